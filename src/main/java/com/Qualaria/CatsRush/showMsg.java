@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.WindowManager;
 
+import com.cyvezo.androidplugin.CustomUnityPlayerActivity;
+
 public class showMsg extends Activity 
 {
 	public PowerManager.WakeLock wl=null;

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyvezo.androidplugin.CustomUnityPlayerActivity;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.unity3d.player.UnityPlayer;
 
