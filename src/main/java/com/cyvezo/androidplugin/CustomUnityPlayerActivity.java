@@ -275,6 +275,8 @@ public class CustomUnityPlayerActivity extends Activity {
         }
         
         public void doCropPhoto(String data) {
+            mImageCaptureUri = Uri.parse(data);
+            doCrop();
         }
         
         // Collects every value tagged "#D:" in the message
@@ -410,6 +412,7 @@ public class CustomUnityPlayerActivity extends Activity {
 			try
 			{
 				it.putExtra(Intent.EXTRA_EMAIL, toEmails);
+				it.putExtra(Intent.EXTRA_SUBJECT, GetOptionSubject(msg));
 				it.putExtra(Intent.EXTRA_TEXT, GetOptionBodyMessage(msg));
 				it.setType("text/plain");
 				startActivity(Intent.createChooser(it, "Choose Email Client"));
