@@ -58,14 +58,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> runList = am.getRunningTasks(10);
         
-        // Only the first entry is checked; getRunningTasks(10) is assumed to return at least one
-        // task, otherwise get(0) throws.
-        ComponentName name = runList.get(0).topActivity;
-        String className = name.getPackageName();
+        // The first task is the one in front; none (the game isn't running) means not in front.
+        ComponentName name = runList.isEmpty() ? null : runList.get(0).topActivity;
+        String className = name == null ? "" : name.getPackageName();
         
-        // contains() is a substring test, so any foreground package whose name includes this
-        // package name also counts as running.
-        if (className.contains(this.getPackageName()))
+        if (className.equals(this.getPackageName()))
         {
             isAppRunning = true;   // App is running 
         }
@@ -140,29 +137,20 @@ public class GCMIntentService extends GCMBaseIntentService {
                 popupIntent.putExtra("title", titleMessage);
                 popupIntent.putExtra("msg", message);
                 
-                // Request code 0 with flags 0 means this PendingIntent can match an existing one
-                // for showMsg and keep its old extras.
-                PendingIntent p_intent = PendingIntent.getActivity(context , 0 , popupIntent, 0);
+                // FLAG_CANCEL_CURRENT makes a new PendingIntent for each push, with its own extras.
+                PendingIntent p_intent = PendingIntent.getActivity(context , 0 , popupIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 // A cancelled PendingIntent is ignored, so the popup silently does not appear.
                 try { p_intent.send(); } catch (CanceledException e) {}
             }
             else
             {
-            	// Reads "message" again rather than reusing the local variable; both give the same
-            	// value.
-            	GCM_MSG = intent.getStringExtra("message");
-            	SET_TOAST();
+            	SET_TOAST(message);
             }
             
             
         }
 	}
 	
-	/**
-	 * Shared static slot read later by the handler, so a second push before the handler runs
-	 * overwrites the first text.
-	 */
-	static String GCM_MSG = "";
 	/**
 	 * The Handler is created on the service's construction thread and Toast work runs there, not
 	 * on the worker thread.
@@ -179,7 +167,7 @@ public class GCMIntentService extends GCMBaseIntentService {
  
             
             TextView tv = new TextView (getApplicationContext());
-            tv.setText(GCM_MSG); 
+            tv.setText((String) msg.obj); 
             tv.setTextSize(15);
             tv.setTextColor(Color.BLACK);
             tv.setPadding(5,5,5,5);
@@ -202,15 +190,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 
      
     /**
-     * A thread is started only to post message 0; the toast itself is built in handleMessage on
-     * the handler's thread.
+     * A thread is started only to post message 0 with the text; the toast itself is built in
+     * handleMessage on the handler's thread.
      */
-    public void SET_TOAST()
+    public void SET_TOAST(final String text)
     {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                handler.sendEmptyMessage(0);
+                handler.sendMessage(handler.obtainMessage(0, text));
             }
         });
         thread.start();

@@ -124,7 +124,10 @@ public class CustomUnityPlayerActivityTest {
 		assertTrue(actions.containsAll(List.of(ConnectivityManager.CONNECTIVITY_ACTION, Intent.ACTION_BATTERY_CHANGED, WifiManager.RSSI_CHANGED_ACTION)));
 		assertNotNull(shadowOf(activity.getSystemService(TelephonyManager.class)).getListener());
 
-		controller.configurationChange(new Configuration(activity.getResources().getConfiguration()));
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertSame(activity, controller.get());
 		controller.windowFocusChanged(false);
 		controller.pause().resume().pause().stop().destroy();
 		assertTrue(activity.isDestroyed());

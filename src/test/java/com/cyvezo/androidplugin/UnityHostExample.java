@@ -1,5 +1,9 @@
 package com.cyvezo.androidplugin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -10,7 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: Android (Robolectric) launches the activity, this plays Unity's and GCM's part, and
- * every message that Unity receives is printed under the tag "Unity".
+ * every message that Unity receives is printed under the tag "Unity", then the push's notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
@@ -25,5 +29,10 @@ public class UnityHostExample {
 
 		com.Qualaria.Cotuong.GCMIntentService push = Robolectric.buildService(com.Qualaria.Cotuong.GCMIntentService.class).create().get();
 		push.onHandleIntent(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "example-registration-id"));
+		push.onHandleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("title", "Daily bonus").putExtra("message", "Your bonus is ready").putExtra("ticker", "Bonus"));
+		for (Notification notification : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+			System.out.println("Notification: " + notification.extras.getString(Notification.EXTRA_TITLE));
+		}
 	}
 }
