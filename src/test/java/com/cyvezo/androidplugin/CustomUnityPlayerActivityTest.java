@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomUnityPlayerActivityTest {
@@ -124,13 +125,31 @@ public class CustomUnityPlayerActivityTest {
 		assertTrue(actions.containsAll(List.of(ConnectivityManager.CONNECTIVITY_ACTION, Intent.ACTION_BATTERY_CHANGED, WifiManager.RSSI_CHANGED_ACTION)));
 		assertNotNull(shadowOf(activity.getSystemService(TelephonyManager.class)).getListener());
 
+		RecordingPlayer player = new RecordingPlayer(activity);
+		ReflectionHelpers.setField(activity, "mUnityPlayer", player);
 		Configuration turned = new Configuration(activity.getResources().getConfiguration());
 		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		controller.configurationChange(turned);
 		assertSame(activity, controller.get());
 		controller.windowFocusChanged(false);
+		assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
 		controller.pause().resume().pause().stop().destroy();
 		assertTrue(activity.isDestroyed());
+		assertEquals(List.of("configuration 2", "focus false", "key up 82", "pause", "resume", "pause", "quit"), player.calls);
+	}
+
+	/** A player that notes each call that the activity passes on to it. */
+	private static class RecordingPlayer extends UnityPlayer {
+		final List<String> calls = new ArrayList<>();
+
+		RecordingPlayer(Activity activity) { super(activity); }
+
+		@Override public void configurationChanged(Configuration newConfig) { calls.add("configuration " + newConfig.orientation); }
+		@Override public void windowFocusChanged(boolean hasFocus) { calls.add("focus " + hasFocus); }
+		@Override public boolean onKeyUp(int keyCode, KeyEvent event) { calls.add("key up " + keyCode); return true; }
+		@Override public void pause() { calls.add("pause"); }
+		@Override public void resume() { calls.add("resume"); }
+		@Override public void quit() { calls.add("quit"); }
 	}
 
 	@Test
