@@ -48,6 +48,7 @@ public class CustomUnityPlayerActivity extends Activity {
 	    static final int WEB_ID = 112;
 	  	private UnityPlayer mUnityPlayer;
 	  	private WebView mWebView;
+	  	private String mWebHost;
 	  	private ImageButton mWebExit;
         private static FrameLayout layout = null;
         private ProgressDialog progressDialog;
@@ -89,6 +90,10 @@ public class CustomUnityPlayerActivity extends Activity {
 	    {
 	        super.onDestroy();
 	        mUnityPlayer.quit();
+	        unregisterReceiver(myConnectReceiver);
+	        unregisterReceiver(myBatteryReceiver);
+	        unregisterReceiver(myWifiRssiChangeReceiver);
+	        TM.listen(phoneStateListner, PhoneStateListener.LISTEN_NONE);
 	    }
 	    
 	    @Override protected void onPause()
@@ -180,7 +185,7 @@ public class CustomUnityPlayerActivity extends Activity {
         @Override public void onActivityResult(final int reqCode, final int resultCode, final Intent intt) {
     		super.onActivityResult(reqCode, resultCode, intt);
 
-    		if (resultCode == RESULT_OK) {
+    		if (resultCode == RESULT_OK || reqCode == WEB_ID) {
                 String workPath, fullPath;
                 File file, wDir;
     			switch (reqCode) {
@@ -213,7 +218,7 @@ public class CustomUnityPlayerActivity extends Activity {
                             saveToFile(photo, fullPath);
                         }
                          file = new File(mImageCaptureUri.getPath());
-                        if (file.exists()) file.delete();
+                        if (file.exists() && file.getName().startsWith("tmp_contact_")) file.delete();
                         UnityPlayer.UnitySendMessage(unityGameObjectName, "SetPicturePath", "Crop Image :"+fullPath);
                         break;
     			}
@@ -387,7 +392,7 @@ public class CustomUnityPlayerActivity extends Activity {
         {
         	String[] toNums = GetOptionDatas(msg);
         	String szData = "";
-        	for (int i=0 ; i<toNums.length ; i++)
+        	for (int i=0 ; toNums != null && i<toNums.length ; i++)
         	{
         		if ( i == 0 ) szData = toNums[i];
         		else szData += ","+toNums[i];
@@ -515,6 +520,8 @@ public class CustomUnityPlayerActivity extends Activity {
 	    				{
             				layout.removeView(mWebExit);
             				layout.removeView(mWebView);
+            				((ViewGroup) layout.getParent()).removeView(layout);
+            				mWebView.destroy();
 	    					mWebView = null;
 	    					layout = null;
 	    				}
@@ -577,6 +584,8 @@ public class CustomUnityPlayerActivity extends Activity {
     				{
         				layout.removeView(mWebExit);
         				layout.removeView(mWebView);
+        				((ViewGroup) layout.getParent()).removeView(layout);
+        				mWebView.destroy();
     					mWebView = null;
     					layout = null;
     					mWebExit = null;
@@ -591,6 +600,8 @@ public class CustomUnityPlayerActivity extends Activity {
         	activity.runOnUiThread(new Runnable() {		
     			@Override
     			public void run() {
+    				if (mWebView == null) return;
+    				mWebHost = Uri.parse(url).getHost();
     				mWebView.loadUrl(url);
     			}
         	});
@@ -602,6 +613,7 @@ public class CustomUnityPlayerActivity extends Activity {
         	activity.runOnUiThread(new Runnable() {		
     			@Override
     			public void run() {
+    				if (mWebView == null) return;
     				mWebView.loadUrl("javascript:" + js);
     			}
         	});
@@ -615,6 +627,7 @@ public class CustomUnityPlayerActivity extends Activity {
         	activity.runOnUiThread(new Runnable() {		
     			@Override
     			public void run() {
+    				if (mWebView == null) return;
     				mWebView.setLayoutParams(params);
     			}
         	});
@@ -626,6 +639,7 @@ public class CustomUnityPlayerActivity extends Activity {
         	activity.runOnUiThread(new Runnable() {		
     			@Override
     			public void run() {
+    				if (mWebView == null) return;
     				if ( visibility ) {
     					mWebView.setVisibility(View.VISIBLE);
 						layout.requestFocus();
@@ -754,7 +768,7 @@ public class CustomUnityPlayerActivity extends Activity {
         };
     	
         private class HelloWebViewClient extends WebViewClient {
-            public void onLoadResource(WebView view, String url) {
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
             	if(progressDialog == null)
             	{
             		Activity activity = UnityPlayer.currentActivity;
@@ -772,7 +786,8 @@ public class CustomUnityPlayerActivity extends Activity {
             }
             
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            	if (url.contains("rtsp")) {
+            	// Only pages of the host that the game opened stay in the web view, with the bridge.
+            	if (url.contains("rtsp") || mWebHost == null || !mWebHost.equals(Uri.parse(url).getHost())) {
             		Uri uri = Uri.parse(url);
             		Intent intt = new Intent(Intent.ACTION_VIEW, uri);
             		startActivity(intt);

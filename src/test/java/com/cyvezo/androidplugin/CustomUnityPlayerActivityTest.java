@@ -172,6 +172,8 @@ public class CustomUnityPlayerActivityTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals(Uri.parse("smsto:0101,0202"), sms.getData());
 		assertEquals("meet at noon", sms.getStringExtra("sms_body"));
+		activity.runSMS("#B:meet at noon");
+		assertEquals(Uri.parse("smsto:"), shadowOf(activity).getNextStartedActivity().getData());
 
 		shadowOf(activity.getApplication()).checkActivities(true);
 		activity.runSMS("#D:0101#B:meet at noon");
@@ -214,11 +216,14 @@ public class CustomUnityPlayerActivityTest {
 		assertEquals(Intent.ACTION_VIEW, browser.intent.getAction());
 		assertEquals(Uri.parse("https://x.org/news"), browser.intent.getData());
 		shadowOf(activity).receiveResult(browser.intent, Activity.RESULT_OK, null);
-		assertEquals(List.of("JavaCallTest.WebPageClose(url : ...)"), unity());
+		shadowOf(activity).receiveResult(browser.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(List.of("JavaCallTest.WebPageClose(url : ...)", "JavaCallTest.WebPageClose(url : ...)"), unity());
 	}
 
 	@Test
 	public void webClientLaysAPageOverTheGameAndAnswersUnity() {
+		activity.ShowWeb("on");
+		activity.Web_SetMargins(1, 2, 3, 4);
 		activity.openWebClient("https://x.org/event");
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		FrameLayout layout = (FrameLayout) content.getChildAt(1);
@@ -235,14 +240,19 @@ public class CustomUnityPlayerActivityTest {
 		assertEquals(2, ((ViewGroup.MarginLayoutParams) web.getLayoutParams()).topMargin);
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.onLoadResource(web, "https://x.org/event.css");
+		client.onPageStarted(web, "https://x.org/event", null);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		client.onPageFinished(web, "https://x.org/event");
 		assertFalse(progress.isShowing());
+		client.onLoadResource(web, "https://x.org/later.png");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		client.shouldOverrideUrlLoading(web, "rtsp://x.org/clip");
 		assertEquals(Uri.parse("rtsp://x.org/clip"), shadowOf(activity).getNextStartedActivity().getData());
 		client.shouldOverrideUrlLoading(web, "https://x.org/next");
+		assertEquals("https://x.org/next", shadowOf(web).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(web, "https://y.org/ad");
+		assertEquals(Uri.parse("https://y.org/ad"), shadowOf(activity).getNextStartedActivity().getData());
 		assertEquals("https://x.org/next", shadowOf(web).getLastLoadedUrl());
 
 		layout.getChildAt(1).performClick();
@@ -260,6 +270,8 @@ public class CustomUnityPlayerActivityTest {
 
 		activity.closeWebClient("");
 		assertEquals(0, layout.getChildCount());
+		activity.ShowWeb("off");
+		activity.Web_SetMargins(1, 2, 3, 4);
 	}
 
 	@Test
@@ -337,7 +349,7 @@ public class CustomUnityPlayerActivityTest {
 	}
 
 	@Test
-	public void getPictureUriCropsThePickedImageAndSavesItUnderTheId() {
+	public void getPictureUriCropsThePickedImageAndSavesItUnderTheId() throws Exception {
 		Uri picked = insertImage("cat.jpg");
 		activity.GetPictureUri("7");
 		IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -351,6 +363,12 @@ public class CustomUnityPlayerActivityTest {
 		installCropApp();
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		assertEquals(Environment.getExternalStorageDirectory() + "/ongame/7.png", cropAndSave(picked));
+
+		File own = new File(Environment.getExternalStorageDirectory(), "own.jpg");
+		new FileOutputStream(own).close();
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(own)));
+		cropAndSave(Uri.fromFile(own));
+		assertTrue(own.exists());
 	}
 
 	@Test
