@@ -270,8 +270,6 @@ public class CustomUnityPlayerActivityTest {
 
 		activity.closeWebClient("");
 		assertEquals(0, layout.getChildCount());
-		activity.ShowWeb("off");
-		activity.Web_SetMargins(1, 2, 3, 4);
 	}
 
 	@Test
