@@ -69,9 +69,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         // When the game is in front, nothing is shown at all; the payload is dropped.
         if (isAppRunning == false)
         {
-            String titleMessage = (String) intent.getStringExtra("title");
-            String message      = (String) intent.getStringExtra("message");
-            String tickerMessage= (String) intent.getStringExtra("ticker");
+            String titleMessage = intent.getStringExtra("title");
+            String message      = intent.getStringExtra("message");
+            String tickerMessage= intent.getStringExtra("ticker");
             
              
 

@@ -76,9 +76,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         else
         {
         	
-            	String titleMessage = (String) intent.getStringExtra("title");
-	            String message      = (String) intent.getStringExtra("message");
-	            String tickerMessage= (String) intent.getStringExtra("ticker");
+            	String titleMessage = intent.getStringExtra("title");
+	            String message      = intent.getStringExtra("message");
+	            String tickerMessage= intent.getStringExtra("ticker");
 	            
 	            //current time
 	            long when = System.currentTimeMillis();
