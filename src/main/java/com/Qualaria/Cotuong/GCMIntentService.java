@@ -60,9 +60,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         
         // The first task is the one in front; none (the game isn't running) means not in front.
         ComponentName name = runList.isEmpty() ? null : runList.get(0).topActivity;
-        String className = name == null ? "" : name.getPackageName();
+        String packageName = name == null ? "" : name.getPackageName();
         
-        if (className.equals(this.getPackageName()))
+        if (packageName.equals(this.getPackageName()))
         {
             isAppRunning = true;   // App is running 
         }
@@ -119,11 +119,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	
 	            //Build layout of extened notification drawer
-	             NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle(mBuilder);
-	             inboxStyle.setBigContentTitle(titleMessage);
-	             inboxStyle.bigText(message);
+	             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(mBuilder);
+	             bigTextStyle.setBigContentTitle(titleMessage);
+	             bigTextStyle.bigText(message);
 	             
-	             mBuilder.setStyle(inboxStyle);
+	             mBuilder.setStyle(bigTextStyle);
 	             
 	             mBuilder.setPriority(Notification.PRIORITY_MAX);
 	             
