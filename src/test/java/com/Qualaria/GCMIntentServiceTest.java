@@ -171,6 +171,7 @@ public class GCMIntentServiceTest {
 	@Test
 	public void pushWhileTheGameIsNotRunningIsNotified() throws Exception {
 		inFront();
+		screenOn(false); // no toast thread to outlive the test
 		deliver(push("Bonus", "Your daily bonus is ready"));
 		assertEquals(1, notifications().size());
 	}
@@ -178,6 +179,7 @@ public class GCMIntentServiceTest {
 	@Test
 	public void anotherPackageNamedLikeTheGameIsNotTheGame() throws Exception {
 		inFront("com.Qualaria.Bixa.helper");
+		screenOn(false); // no toast thread to outlive the test
 		deliver(push("Bonus", "Your daily bonus is ready"));
 		assertEquals(1, notifications().size());
 	}
