@@ -270,9 +270,9 @@ public class CustomUnityPlayerActivity extends Activity {
         {
             callUserID = id;
 
-			String url = "tmp_contact_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
+			String fileName = "tmp_contact_" + String.valueOf(System.currentTimeMillis()) + ".jpg";
 			Intent intt = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			mImageCaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), url));
+			mImageCaptureUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), fileName));
 			intt.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 			intt.putExtra("return-data", true);
 			
